@@ -112,7 +112,7 @@ public class ResourceQuery
     {
         final String fileName = args[0];
         final ResourceQuery drq = new ResourceQuery();
-        final Document doc = drq.request("http://203.0.113.11/EZSPservice/GetDataResourceInfo", args[1]);
+        final Document doc = drq.request(System.getProperty("datasource_url", "http://203.0.113.11/EZSPservice/GetDataResourceInfo"), args[1]);
         final Map<String, String> colType = drq.getFields(doc);
         for (final Map.Entry<String, String> kv : colType.entrySet())
         {

@@ -459,7 +459,7 @@ public class CommonUtil {
 	public static void main(String args[]) {
 		LogFactory.getLog().info("开始！！");
 
-		// args[0] is the config path, args[1] the service id to check, and args[3] an integer
+		// args[0] is the config path, args[1] the service id to query, and args[3] an integer
 		// passed to requestData.
 		String fileName = args[0];
 
@@ -483,7 +483,7 @@ public class CommonUtil {
 			} else {
 				ArrayList<String> queryCol = new ArrayList<String>();
 				queryCol.add("霸王集团");
-				List<Map<String, Object>> records = dq.requestData(25, queryCol, Integer.parseInt(args[3]), 50000L);
+				List<Map<String, Object>> records = dq.requestData(Integer.parseInt(args[1]), queryCol, Integer.parseInt(args[3]), 50000L);
 
 				for (Map<String, Object> record : records) {
 					for (Map.Entry<String, Object> kv : record.entrySet()) {
