@@ -96,12 +96,12 @@ public class DataQuery
      * @param value
      * @param recordNum
      * @param executeSfzh
-     * @param excuteName
+     * @param executeName
      * @param orgCode
      * @return
      */
     public List<Map<String, Object>> requestData(final int id, final Object value, final long recordNum,
-            final String executeSfzh, final String excuteName, final String orgCode)
+            final String executeSfzh, final String executeName, final String orgCode)
     {
         final Map<String, Object> param = new HashMap<String, Object>();
         InterfaceInfo interInfo = null;
@@ -111,7 +111,7 @@ public class DataQuery
             interInfo = (InterfaceInfo) serviceInfo.getServices().get(id); 
             param.put("SenderID", serviceInfo.getSenderId());
             param.put("SFZH", executeSfzh);
-            param.put("NAME", excuteName);
+            param.put("NAME", executeName);
             param.put("ORGCODE", orgCode);
             param.put("REQUESTNAME", interInfo.getName());
             // 查询条件拼接
@@ -152,7 +152,7 @@ public class DataQuery
     }
     //查询 带超时时间
     public List<Map<String, Object>> requestData(final int id, final Object value, final long recordNum,
-            final String executeSfzh, final String excuteName, final String orgCode,long timeOut)
+            final String executeSfzh, final String executeName, final String orgCode,long timeOut)
     {
         final Map<String, Object> param = new HashMap<String, Object>();
         InterfaceInfo interInfo = null;
@@ -162,7 +162,7 @@ public class DataQuery
             interInfo = (InterfaceInfo) serviceInfo.getServices().get(id); 
             param.put("SenderID", serviceInfo.getSenderId());
             param.put("SFZH", executeSfzh);
-            param.put("NAME", excuteName);
+            param.put("NAME", executeName);
             param.put("ORGCODE", orgCode);
             param.put("REQUESTNAME", interInfo.getName());
             // 查询条件拼接
@@ -216,21 +216,21 @@ public class DataQuery
     {
         String serviceCol = interInfo.getRely_col().split("=")[0];
         String releServiceCol = interInfo.getRely_col().split("=")[1];
-        StringBuffer condtiionValue = new StringBuffer();
+        StringBuffer conditionValue = new StringBuffer();
         if(result.size() == 0)
         {
-            condtiionValue.append(result.get(0).get(serviceCol).toString());
+            conditionValue.append(result.get(0).get(serviceCol).toString());
         }
         else
         {
-            condtiionValue.append(result.get(0).get(serviceCol).toString()+"',");
+            conditionValue.append(result.get(0).get(serviceCol).toString()+"',");
             for(int i=1;i<result.size()-1;i++)
             {
-                condtiionValue.append("'"+result.get(i).get(serviceCol).toString()+"',");
+                conditionValue.append("'"+result.get(i).get(serviceCol).toString()+"',");
             }
-            condtiionValue.append("'"+result.get(result.size()-1).get(serviceCol).toString());
+            conditionValue.append("'"+result.get(result.size()-1).get(serviceCol).toString());
         }
-        List<Map<String, Object>> resultRely = this.requestData(Integer.parseInt(interInfo.getRelyService()), condtiionValue.toString(), recordNum);
+        List<Map<String, Object>> resultRely = this.requestData(Integer.parseInt(interInfo.getRelyService()), conditionValue.toString(), recordNum);
         for (Map<String, Object> relyKv : resultRely)
         {
             Object relyValue = relyKv.get(releServiceCol);

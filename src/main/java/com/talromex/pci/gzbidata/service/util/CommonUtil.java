@@ -481,9 +481,9 @@ public class CommonUtil {
 				}
 				LogFactory.getLog().info("输入查询ID有误，配置文件中不包括 id::" + args[1] + "！！目前包括ID有：：" + ids);
 			} else {
-				ArrayList<String> queryCol = new ArrayList<String>();
-				queryCol.add("霸王集团");
-				List<Map<String, Object>> records = dq.requestData(Integer.parseInt(args[1]), queryCol, Integer.parseInt(args[3]), 50000L);
+				ArrayList<String> colValues = new ArrayList<String>();
+				colValues.add("霸王集团");
+				List<Map<String, Object>> records = dq.requestData(Integer.parseInt(args[1]), colValues, Integer.parseInt(args[3]), 50000L);
 
 				for (Map<String, Object> record : records) {
 					for (Map.Entry<String, Object> kv : record.entrySet()) {

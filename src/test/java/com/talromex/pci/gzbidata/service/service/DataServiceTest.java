@@ -26,9 +26,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs on the example configuration, against the data-service stand-in on the sample data.
+ * The example configuration, queried against the data-service stand-in on the sample data.
  */
-public class DataServiceJobsTest
+public class DataServiceTest
 {
 
     private static final String CONF = "conf/services.xml";
