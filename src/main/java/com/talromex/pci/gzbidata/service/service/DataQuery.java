@@ -108,7 +108,7 @@ public class DataQuery
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
         try
         {
-            interInfo = (InterfaceInfo) serviceInfo.getServices().get(id); 
+            interInfo = serviceInfo.getServices().get(id); 
             param.put("SenderID", serviceInfo.getSenderId());
             param.put("SFZH", executeSfzh);
             param.put("NAME", executeName);
@@ -159,7 +159,7 @@ public class DataQuery
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
         try
         {
-            interInfo = (InterfaceInfo) serviceInfo.getServices().get(id); 
+            interInfo = serviceInfo.getServices().get(id); 
             param.put("SenderID", serviceInfo.getSenderId());
             param.put("SFZH", executeSfzh);
             param.put("NAME", executeName);

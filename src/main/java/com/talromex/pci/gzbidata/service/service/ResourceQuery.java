@@ -54,7 +54,6 @@ public class ResourceQuery
     public Map<String, String> getFields(final Document doc)
     {
         final Map<String, String> cols = new HashMap<String, String>();
-        String serviceName = null;
         final NodeList fields = doc.getElementsByTagName("Field");
         for (int i = 0; i < fields.getLength(); i++)
         {

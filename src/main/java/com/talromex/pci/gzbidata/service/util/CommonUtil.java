@@ -36,7 +36,7 @@ public class CommonUtil {
 	public static List<Map<String, Object>> parseRecords(String responseJson) {
 		// Expects a top-level "Method" object holding an "Items" array; a missing level throws
 		// NullPointerException.
-		JSONObject jsonObject = (JSONObject) JSONObject.parseObject(responseJson);
+		JSONObject jsonObject = JSONObject.parseObject(responseJson);
 		JSONObject subJson = (JSONObject) jsonObject.get("Method");
 		JSONArray subJsonArray = (JSONArray) subJson.get("Items");
 
@@ -47,11 +47,10 @@ public class CommonUtil {
 		// Items are read in array order, so the "ResultInfo" item must come before "Result";
 		// otherwise colNames is still empty and colNames.get(k) throws.
 		for (int i = 0; i < subJsonArray.size(); i++) {
-			Map map = (Map) JSON.parseObject(String.valueOf(subJsonArray.get(i)), Map.class);
+			Map map = JSON.parseObject(String.valueOf(subJsonArray.get(i)), Map.class);
 
 			if (map.get("Name").toString().equals("ResultInfo")) {
-				Map colMap;
-				colMap = (Map) map.get("Value");
+				Map colMap = (Map) map.get("Value");
 
 				JSONArray colStrs = (JSONArray) colMap.get("Data");
 				for (int j = 0; j < colStrs.size(); j++) {
@@ -60,8 +59,7 @@ public class CommonUtil {
 
 			}
 			if (map.get("Name").toString().equals("Result")) {
-				Map colMap;
-				colMap = (Map) map.get("Value");
+				Map colMap = (Map) map.get("Value");
 
 				// "Records" is a single object holding a "Record" array when there is one row, and
 				// an array of value arrays for several rows.
@@ -235,19 +233,19 @@ public class CommonUtil {
 					: param.get("Condition");
 			break;
 		case "StartPosition":
-			result = (param.get("StartPosition") == null || param.get("StartPosition").equals("")) ? Long.valueOf(0L)
+			result = (param.get("StartPosition") == null || param.get("StartPosition").equals("")) ? 0L
 					: param.get("StartPosition");
 			break;
 		case "MaxResultCount":
-			result = (param.get("MaxResultCount") == null || param.get("MaxResultCount").equals("")) ? Long.valueOf(50L)
+			result = (param.get("MaxResultCount") == null || param.get("MaxResultCount").equals("")) ? 50L
 					: param.get("MaxResultCount");
 			break;
 		case "RequestResultCount":
 			result = (param.get("RequestResultCount") == null || param.get("RequestResultCount").equals(""))
-					? Boolean.valueOf(false) : param.get("RequestResultCount");
+					? false : param.get("RequestResultCount");
 			break;
 		case "TimeOut":
-			result = (param.get("TimeOut") == null || param.get("TimeOut").equals("")) ? Long.valueOf(3000L)
+			result = (param.get("TimeOut") == null || param.get("TimeOut").equals("")) ? 3000L
 					: param.get("TimeOut");
 			break;
 		case "Order":
@@ -294,7 +292,7 @@ public class CommonUtil {
 			for (int i = 0; i < services.size(); i++) {
 
 				InterfaceInfo interInfo = new InterfaceInfo();
-				Map map = (Map) JSON.parseObject(String.valueOf(services.get(i)), Map.class);
+				Map map = JSON.parseObject(String.valueOf(services.get(i)), Map.class);
 
 				int id = Integer.parseInt(map.get("id").toString());
 				String interfaceName = map.get("name").toString();
@@ -319,12 +317,12 @@ public class CommonUtil {
 				JSONArray condition = (JSONArray) map.get("condition_col");
 				// Only the first condition_col entry is used, and it is required; order_col is
 				// optional, and only its first entry is used.
-				Map conCol = (Map) JSON.parseObject(String.valueOf(condition.get(0)), Map.class);
+				Map conCol = JSON.parseObject(String.valueOf(condition.get(0)), Map.class);
 				interInfo.setConditionCol(conCol.get("#text").toString());
 
 				JSONArray order = (JSONArray) map.get("order_col");
 				if (order != null) {
-					Map orderCol = (Map) JSON.parseObject(String.valueOf(order.get(0)), Map.class);
+					Map orderCol = JSON.parseObject(String.valueOf(order.get(0)), Map.class);
 					interInfo.setOrderCol(orderCol.get("#text").toString());
 				}
 
@@ -332,7 +330,7 @@ public class CommonUtil {
 				JSONArray queryCol = (JSONArray) map.get("query_col");
 
 				for (int j = 0; j < queryCol.size(); j++) {
-					Map col = (Map) JSON.parseObject(String.valueOf(queryCol.get(j)), Map.class);
+					Map col = JSON.parseObject(String.valueOf(queryCol.get(j)), Map.class);
 					queryColList.add(col.get("#text").toString());
 
 				}

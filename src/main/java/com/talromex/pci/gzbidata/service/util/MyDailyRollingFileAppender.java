@@ -11,8 +11,7 @@ public class MyDailyRollingFileAppender extends DailyRollingFileAppender {
 		// Log files go under EAP_HOME, or under /tmp/ when it is unset: for example, logs/a.log
 		// becomes /tmp//logs/a.log.
 		String path = System.getenv("EAP_HOME") == null ? "/tmp/" : System.getenv("EAP_HOME");
-		String fuhao = File.separator;
-		String filepath = path + fuhao + fileName;
+		String filepath = path + File.separator + fileName;
 		super.setFile(filepath, append, bufferedIO, bufferSize);
 	}
 
