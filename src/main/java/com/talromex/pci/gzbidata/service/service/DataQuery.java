@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import net.sf.json.xml.XMLSerializer;
 
@@ -80,7 +81,10 @@ public class DataQuery
             try
             {
                 myPost.releaseConnection();
-                bis.close();
+                if (bis != null)
+                {
+                    bis.close();
+                }
             }
             catch (final IOException e)
             {
@@ -121,7 +125,7 @@ public class DataQuery
                 ArrayList<String> colValues = (ArrayList<String>) value;
                 for (String colValue : colValues)
                 {
-                    query = query.replaceFirst("\\?", colValue);
+                    query = query.replaceFirst("\\?", Matcher.quoteReplacement(colValue));
                 }
             }
             else
@@ -135,6 +139,11 @@ public class DataQuery
             param.put("Condition", query);
             LogFactory.getLog().info("查询条件::" + query);
             result = request(interInfo.getDataRequestUrl(), param);
+            if (result == null)
+            {
+                result = new ArrayList<Map<String, Object>>();
+                throw new IOException("数据服务请求失败::" + interInfo.getDataRequestUrl());
+            }
             if (result.size() > 0 && interInfo.getRelyService() != null)
             {
                 LogFactory.getLog().error("关联查询开始！！");
@@ -172,7 +181,7 @@ public class DataQuery
                 ArrayList<String> colValues = (ArrayList<String>) value;
                 for (String colValue : colValues)
                 {
-                    query = query.replaceFirst("\\?", colValue);
+                    query = query.replaceFirst("\\?", Matcher.quoteReplacement(colValue));
                 }
             }
             else
@@ -186,6 +195,11 @@ public class DataQuery
             param.put("Condition", query);
             LogFactory.getLog().info("查询条件::" + query);
             result = request(interInfo.getDataRequestUrl(), param);
+            if (result == null)
+            {
+                result = new ArrayList<Map<String, Object>>();
+                throw new IOException("数据服务请求失败::" + interInfo.getDataRequestUrl());
+            }
             if (result.size() > 0 && interInfo.getRelyService() != null)
             {
                 LogFactory.getLog().error("关联查询开始！！");

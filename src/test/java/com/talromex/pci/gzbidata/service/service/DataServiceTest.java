@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -110,6 +111,21 @@ public class DataServiceTest
         assertFalse(records.get(1).containsKey("GDMC"));
         assertEquals("霸王投资控股有限公司", records.get(2).get("GDMC"));
         assertEquals("3000", records.get(2).get("CZE"));
+    }
+
+    @Test
+    public void aFailedRequestGivesNullAndAnErrorRecord()
+    {
+        final ServiceInfo serviceInfo = CommonUtil.init(CONF);
+        final String url = "http://127.0.0.1:8089/EZSPservice/NOSUCH";
+        serviceInfo.getServices().get(26).setDataRequestUrl(url);
+        final DataQuery query = new DataQuery(serviceInfo);
+        final Map<String, Object> param = new HashMap<String, Object>();
+        param.put("RequiredItems", new ArrayList<String>(Arrays.asList("ZCH")));
+        assertNull(query.request(url, param));
+        final List<Map<String, Object>> records = query.requestData(26, "520100000004", 10, 3000L);
+        assertEquals(1, records.size());
+        assertTrue(records.get(0).containsKey("error"));
     }
 
     @Test
