@@ -34,15 +34,15 @@ public class ResourceQuery
         final StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
         sb.append("<Request>\n");
-        sb.append("    <SenderID>" + senderId + "</SenderID>\n");
+        sb.append("    <SenderID>" + DomUtils.escape(senderId) + "</SenderID>\n");
         sb.append("    <Method>\n");
         sb.append("        <Name>GetDataResourceInfo</Name>\n");
-        sb.append("        <Security Algorithm=\"" + algorithm + "\"></Security>\n");
+        sb.append("        <Security Algorithm=\"" + DomUtils.escape(algorithm) + "\"></Security>\n");
         sb.append("        <Items>\n");
         sb.append("            <Item>\n");
         sb.append("                <Name>DataResourceID</Name>\n");
         sb.append("                <Value Type=\"string\">\n");
-        sb.append("                    <Data>" + dataResourceId + "</Data>\n");
+        sb.append("                    <Data>" + DomUtils.escape(dataResourceId) + "</Data>\n");
         sb.append("                </Value>\n");
         sb.append("            </Item>\n");
         sb.append("        </Items>\n");

@@ -100,21 +100,21 @@ public class CommonUtil {
 
 	/**
 	 * Builds the request XML; every value comes through getValueDefault, so the documented
-	 * defaults apply.
+	 * defaults apply, and the text values are escaped.
 	 */
 	public static String getDataXml(Map<String, Object> param) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
 		sb.append("<Request> \n");
-		sb.append("<SenderID>" + getValueDefault(param, "SenderID") + "</SenderID> \n");
-		sb.append("<SFZH>" + getValueDefault(param, "SFZH") + "</SFZH> \n");
-		sb.append("<NAME>" + getValueDefault(param, "NAME") + "</NAME> \n");
+		sb.append("<SenderID>" + DomUtils.escape(getValueDefault(param, "SenderID")) + "</SenderID> \n");
+		sb.append("<SFZH>" + DomUtils.escape(getValueDefault(param, "SFZH")) + "</SFZH> \n");
+		sb.append("<NAME>" + DomUtils.escape(getValueDefault(param, "NAME")) + "</NAME> \n");
 
-		sb.append("<ORGCODE>" + getValueDefault(param, "ORGCODE") + "</ORGCODE> \n");
+		sb.append("<ORGCODE>" + DomUtils.escape(getValueDefault(param, "ORGCODE")) + "</ORGCODE> \n");
 		sb.append("<Method> \n");
 
-		sb.append("<Name>" + getValueDefault(param, "REQUESTNAME") + "</Name> \n");
-		sb.append("<Security Algorithm=\"" + getValueDefault(param, "Algorithm") + "\" /> \n");
+		sb.append("<Name>" + DomUtils.escape(getValueDefault(param, "REQUESTNAME")) + "</Name> \n");
+		sb.append("<Security Algorithm=\"" + DomUtils.escape(getValueDefault(param, "Algorithm")) + "\" /> \n");
 		sb.append("</Method> \n");
 		sb.append("<Items> \n");
 		sb.append("<Item> \n");
@@ -123,7 +123,7 @@ public class CommonUtil {
 		@SuppressWarnings("unchecked")
 		ArrayList<String> fields = (ArrayList<String>) getValueDefault(param, "RequiredItems");
 		for (String field : fields) {
-			sb.append("<Data>" + field + "</Data>\n");
+			sb.append("<Data>" + DomUtils.escape(field) + "</Data>\n");
 		}
 		sb.append("</Value> \n");
 		sb.append("</Item>\n");
@@ -131,7 +131,7 @@ public class CommonUtil {
 		sb.append(" <Item> \n");
 		sb.append("<Name>Condition</Name> \n");
 		sb.append("<Value Type=\"string\"> \n");
-		sb.append("<Data>" + getValueDefault(param, "Condition") + "</Data> \n");
+		sb.append("<Data>" + DomUtils.escape(getValueDefault(param, "Condition")) + "</Data> \n");
 		sb.append("</Value> \n");
 		sb.append("</Item> \n");
 		
@@ -169,7 +169,7 @@ public class CommonUtil {
 			sb.append("<Item> \n");
 			sb.append("<Name>Order</Name>\n");
 			sb.append("<Value Type=\"string\"> \n");
-			sb.append("<Data>" + getValueDefault(param, "Order") + "</Data> \n");
+			sb.append("<Data>" + DomUtils.escape(getValueDefault(param, "Order")) + "</Data> \n");
 			sb.append("</Value> \n");
 			sb.append("</Item> \n");
 		}

@@ -13,8 +13,8 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 /**
- * XML helpers on the JDK's javax.xml: parse a string or a file into a DOM document, and write a
- * document back to a string.
+ * XML helpers on the JDK's javax.xml: parse a string or a file into a DOM document, write a
+ * document back to a string, and escape a value for XML text or a quoted attribute.
  */
 public class DomUtils {
 
@@ -30,5 +30,10 @@ public class DomUtils {
 		StringWriter writer = new StringWriter();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(writer));
 		return writer.toString();
+	}
+
+	/** String.valueOf(value) with its markup characters escaped; null gives "null", as concatenation does. */
+	public static String escape(Object value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

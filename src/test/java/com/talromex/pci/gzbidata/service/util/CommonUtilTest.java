@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 public class CommonUtilTest {
 
@@ -30,7 +31,7 @@ public class CommonUtilTest {
 	}
 
 	@Test
-	public void getDataXmlAppliesDefaultsAndLeavesOutAnEmptyOrder() {
+	public void getDataXmlAppliesDefaultsLeavesOutAnEmptyOrderAndEscapesValues() throws Exception {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("RequiredItems", new ArrayList<String>(Arrays.asList("A")));
 		String xml = CommonUtil.getDataXml(param);
@@ -41,5 +42,9 @@ public class CommonUtilTest {
 
 		param.put("Order", "A+");
 		assertTrue(CommonUtil.getDataXml(param).contains("<Data>A+</Data>"));
+
+		param.put("Condition", "DWMC like '%A&B<C>%'");
+		Document doc = DomUtils.parseXMLDocument(CommonUtil.getDataXml(param));
+		assertEquals("DWMC like '%A&B<C>%'", doc.getElementsByTagName("Data").item(1).getTextContent());
 	}
 }
